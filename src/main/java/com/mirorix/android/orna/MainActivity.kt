@@ -546,6 +546,7 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
 
+            @Suppress("VIRTUAL_MEMBER_HIDDEN")
             protected fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
                 mUploadMessage = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)

@@ -53,17 +53,17 @@ class NotifyAppInterface(private val mContext: Context) {
             if (version == 1) {
                 val command = data!![0] as String
                 val endpoint = data[1] as String
-                mainActivity.setTrackUserEndpoint(endpoint)
+                mainActivity.trackUserEndpoint = endpoint
                 if (command == "MDT") {
-                    mainActivity.setMDT(true)
-                    if (mainActivity.getLocationRequest() == null) {
+                    mainActivity.isMDT = true
+                    if (mainActivity.locationRequest == null) {
                         mainActivity.createLocationRequestAndStartUpdatingLocation()
                     } else {
                         mainActivity.startUpdatingLocation()
                     }
                 } else {
-                    mainActivity.setMDT(false)
-                    if (mainActivity.getLocationRequest() != null) {
+                    mainActivity.isMDT = false
+                    if (mainActivity.locationRequest != null) {
                         mainActivity.stopUpdatingLocation()
                     }
                 }
@@ -71,15 +71,15 @@ class NotifyAppInterface(private val mContext: Context) {
         } else if (type == "login") {
             if (version == 1) {
                 val xAuthToken = data!![0] as String
-                mainActivity.setXAuthToken(xAuthToken)
-                mainActivity.setMDT(false)
+                mainActivity.xAuthToken = xAuthToken
+                mainActivity.isMDT = false
                 val deviceTokenEndpoint = data[1] as String
                 mainActivity.setDeviceTokenEndpoint(deviceTokenEndpoint)
             }
         } else if (type == "logout") {
             if (version == 1) {
-                mainActivity.setXAuthToken(null)
-                mainActivity.setMDT(false)
+                mainActivity.xAuthToken = null
+                mainActivity.isMDT = false
                 mainActivity.stopUpdatingLocation()
             }
         } else if (type == "assignedCallCard") {
@@ -105,9 +105,9 @@ class NotifyAppInterface(private val mContext: Context) {
                 }
                 val absolutePath = downloadsDirectory.absolutePath + "/" + fileName
                 val externalStorageFileToSave = ExternalStorageFileToSave()
-                externalStorageFileToSave.setAbsolutePath(absolutePath)
-                externalStorageFileToSave.setData(Base64.decode(fileContentAsBase64, Base64.NO_WRAP))
-                mainActivity.setLastExternalStorageFileToSave(externalStorageFileToSave)
+                externalStorageFileToSave.absolutePath = absolutePath
+                externalStorageFileToSave.data = Base64.decode(fileContentAsBase64, Base64.NO_WRAP)
+                mainActivity.lastExternalStorageFileToSave = externalStorageFileToSave
 
                 if (ContextCompat.checkSelfPermission(mContext,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)

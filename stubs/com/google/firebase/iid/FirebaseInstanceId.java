@@ -1,0 +1,25 @@
+// Stand-in for Firebase Cloud Messaging's instance id (a messaging service): the push token is made on
+// the device, once per process, and answered through a real Task.
+package com.google.firebase.iid;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+
+    private final String token = UUID.randomUUID().toString();
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null) {
+            instance = new FirebaseInstanceId();
+        }
+        return instance;
+    }
+
+    public Task<InstanceIdResult> getInstanceId() {
+        return Tasks.forResult(new InstanceIdResult(token));
+    }
+}
