@@ -13,14 +13,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 
-/** Launches MainActivity as the launcher does. */
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+/** Launches MainActivity as the launcher does, with the given permissions granted beforehand. */
+fun launch(vararg granted: String): MainActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 /** Sends a message to the app as the page does, through the bridge registered as `Android`. */
 fun MainActivity.notify(type: String, vararg data: String) {

@@ -38,14 +38,9 @@ class LocationJobsTest {
         idle()
     }
 
-    private fun launchWithPermission(): MainActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        return launch()
-    }
-
     /** Starts tracking after login, as the page does. */
     private fun track(): MainActivity {
-        val activity = launchWithPermission()
+        val activity = launch(Manifest.permission.ACCESS_FINE_LOCATION)
         backend.answer(200)
         activity.notify("login", "tok", "/device")
         assertEquals("/device", backend.take()!!.path)
@@ -56,7 +51,7 @@ class LocationJobsTest {
     @Test
     fun locationCallbackAnswersEveryQueuedIdWithTheLastLocation() {
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.5, 13.4))
-        val activity = launchWithPermission()
+        val activity = launch(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.addLocationCallBackId("first")
         activity.notify("locationCallback", "second")
         assertEquals("javascript:locationCallbackSuccess('second',{coords:{latitude:52.5,longitude:13.4}});", activity.lastUrl())
@@ -65,7 +60,7 @@ class LocationJobsTest {
 
     @Test
     fun locationCallbackFailsWithoutLocationAndReloadsOnDenial() {
-        var activity = launchWithPermission()
+        var activity = launch(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.notify("locationCallback", "id")
         assertEquals("javascript:locationCallbackFail('id');", activity.lastUrl())
 

@@ -11,6 +11,7 @@ import com.mapbox.geojson.utils.PolylineUtils;
 import com.mapbox.turf.TurfConstants;
 import com.mapbox.turf.TurfMeasurement;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -48,7 +49,7 @@ public final class NavigationRoute {
                 .distance(TurfMeasurement.distance(origin, destination, TurfConstants.UNIT_METERS))
                 .build();
         return Calls.response(DirectionsResponse.builder().code("Ok")
-                .routes(Collections.singletonList(route)).build());
+                .routes(new ArrayList<>(Collections.singletonList(route))).build());
     }
 
     private static boolean inRange(Point point) {
