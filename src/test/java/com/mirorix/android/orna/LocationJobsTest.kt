@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.provider.Settings
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LocationJobsTest {
@@ -50,7 +52,7 @@ class LocationJobsTest {
 
     @Test
     fun locationCallbackAnswersEveryQueuedIdWithTheLastLocation() {
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.5, 13.4))
+        locations.simulateLocation(fix(52.5, 13.4))
         val activity = launch(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.addLocationCallBackId("first")
         activity.notify("locationCallback", "second")
@@ -107,12 +109,12 @@ class LocationJobsTest {
         waitFor { activity.lastUrl() == "javascript:App.signOut();" }
         assertTrue(locations.getLocationUpdateListeners().isEmpty())
         feed(3.5, 4.5)
-        assertNull(backend.server.takeRequest(500, java.util.concurrent.TimeUnit.MILLISECONDS))
+        assertNull(backend.server.takeRequest(500, TimeUnit.MILLISECONDS))
 
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         activity = launch()
         activity.notify("geoTrack", "MDT", "/track")
-        assertNotNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivityForResult.intent.action)
         assertEquals("Location access is required to use Orna.", ShadowToast.getTextOfLatestToast())
         assertTrue(locations.getLocationUpdateListeners().isEmpty())
     }
