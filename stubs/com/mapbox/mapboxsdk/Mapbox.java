@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox map SDK's entry point (a renderer): keeps the access token, draws nothing.
+// Stand-in for the Mapbox map SDK's entry point (a renderer): one instance per process, draws nothing.
 package com.mapbox.mapboxsdk;
 
 import android.content.Context;
@@ -6,15 +6,9 @@ import android.content.Context;
 public final class Mapbox {
     private static Mapbox instance;
 
-    private final String accessToken;
-
-    private Mapbox(String accessToken) {
-        this.accessToken = accessToken;
-    }
-
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
         if (instance == null) {
-            instance = new Mapbox(accessToken);
+            instance = new Mapbox();
         }
         return instance;
     }
