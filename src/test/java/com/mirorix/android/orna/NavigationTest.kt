@@ -22,15 +22,13 @@ class NavigationTest {
 
     @Before
     fun lastLocation() {
-        val application = RuntimeEnvironment.getApplication()
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.1; longitude = 16.3; time = 1 })
     }
 
     @Test
     fun routeFromTheLastLocationIsLaunched() {
-        val activity = launch()
+        val activity = launch(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.notify("turnByTurnNavigation", "48.2", "16.4")
         assertEquals(PermissionsRequestCodes.PERMISSIONS_MAPBOX_NAVIGATION, shadowOf(activity).lastRequestedPermission.requestCode)
         activity.answerPermissionRequest(true)
@@ -46,7 +44,7 @@ class NavigationTest {
 
     @Test
     fun denialAndFailedResponseEndTheLoading() {
-        val activity = launch()
+        val activity = launch(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.notify("turnByTurnNavigation", "48.2", "16.4")
         activity.answerPermissionRequest(false)
         assertEquals("Phone access permission is required to use this Navigation feature on your version of Android.",
