@@ -48,6 +48,7 @@ import cz.msebera.android.httpclient.Header
 import cz.msebera.android.httpclient.entity.StringEntity
 
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -79,6 +80,7 @@ class MainActivity : AppCompatActivity() {
     var uploadMessage: ValueCallback<Array<Uri>>? = null
     val REQUEST_SELECT_FILE = 100
     private val FILECHOOSER_RESULTCODE = 1
+    private val REQUEST_CHECK_LOCATION_SETTINGS = 2
 
     /**
      * This also turns on WebView remote debugging in onCreate.
@@ -92,6 +94,11 @@ class MainActivity : AppCompatActivity() {
     internal fun backendUrlBase() = if (isDev) "https://dev.backend.example:8443" else "https://backend.example:8443"
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        // Accepting the location settings resolution starts the updates that it was asked for.
+        if (requestCode == REQUEST_CHECK_LOCATION_SETTINGS) {
+            if (resultCode == RESULT_OK) startUpdatingLocation()
+            return
+        }
         // Lollipop and later deliver picks through the Array<Uri> callback; older versions use the
         // single Uri one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -297,7 +304,8 @@ class MainActivity : AppCompatActivity() {
         val client = LocationServices.getSettingsClient(this)
         val task = client.checkLocationSettings(builder.build())
 
-        // Updates start only when the device settings already satisfy the request.
+        // Updates start when the device settings satisfy the request, or once the user accepts the
+        // resolution (onActivityResult).
         task.addOnSuccessListener {
             startUpdatingLocation()
         }
@@ -305,7 +313,7 @@ class MainActivity : AppCompatActivity() {
         task.addOnFailureListener { exception ->
             if (exception is ResolvableApiException){
                 try {
-                    exception.startResolutionForResult(this@MainActivity, 1)
+                    exception.startResolutionForResult(this@MainActivity, REQUEST_CHECK_LOCATION_SETTINGS)
                 } catch (sendEx: IntentSender.SendIntentException) {
                 }
             }
@@ -362,9 +370,12 @@ class MainActivity : AppCompatActivity() {
      */
     fun saveLastExternalStorageFileToSave() {
         if(lastExternalStorageFileToSave != null) {
-            val fos = FileOutputStream(lastExternalStorageFileToSave?.absolutePath)
-            fos.write(lastExternalStorageFileToSave?.data)
-            fos.close()
+            try {
+                FileOutputStream(lastExternalStorageFileToSave?.absolutePath).use { it.write(lastExternalStorageFileToSave?.data) }
+            } catch (e: IOException) {
+                Toast.makeText(this, "File could not be saved.", Toast.LENGTH_SHORT).show()
+                return
+            }
 
             Toast.makeText(this, "File saved to ${lastExternalStorageFileToSave?.absolutePath}.", Toast.LENGTH_SHORT).show()
         }
@@ -469,10 +480,6 @@ class MainActivity : AppCompatActivity() {
     private fun setUpWebView(savedInstanceState: Bundle?) {
         webView = findViewById(R.id.webview)
 
-        if(savedInstanceState != null) {
-            return  // WebView already exists retained from configuration change
-        }
-
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         webView.settings.allowFileAccess = true
@@ -503,7 +510,11 @@ class MainActivity : AppCompatActivity() {
                 // not for the app
                 if (!request.startsWith(frontendUrlBase())) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request))
-                    view.context.startActivity(intent)
+                    try {
+                        view.context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.w(TAG, "No app can open $request")
+                    }
                     return true
                 }
                 return false
@@ -568,6 +579,10 @@ class MainActivity : AppCompatActivity() {
         // window.Android. The name "Android" is what the page relies on.
         webView.addJavascriptInterface(NotifyAppInterface(this@MainActivity), "Android")
 
+        if(savedInstanceState != null) {
+            return  // The saved page is loaded by restoreState in onRestoreInstanceState
+        }
+
         webView.loadUrl(frontendUrlBase())
     }
 
@@ -621,6 +636,11 @@ class MainActivity : AppCompatActivity() {
 
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, error: Throwable?, errorResponse: JSONObject?) {
                     Log.i(TAG, "setupLocationCallback failure")
+                    if (errorMessageOnFailure) {
+                        Toast.makeText(baseContext,
+                            "Error setting device token. Please restart the app to ensure receiving notifications.",
+                            Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         )
@@ -632,6 +652,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun setDeviceTokenEndpoint(deviceTokenEndpoint: String) {
         _deviceTokenEndpoint = deviceTokenEndpoint
+        current = this
 
         val instanceId = FirebaseInstanceId.getInstance()
         instanceId.instanceId
@@ -773,12 +794,17 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (current == this) current = null
 
-        // Releases the navigation instance created in onCreate.
+        // Stops location updates and releases the navigation instance created in onCreate.
+        stopUpdatingLocation()
         _navigation.onDestroy()
     }
 
     companion object {
         private const val TAG = "OrnaMainActivity"
+
+        /** The activity that the page last logged in, which the push service hands new tokens to. */
+        var current: MainActivity? = null
     }
 }

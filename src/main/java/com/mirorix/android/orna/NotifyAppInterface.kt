@@ -2,6 +2,7 @@ package com.mirorix.android.orna
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -88,7 +89,11 @@ class NotifyAppInterface(private val mContext: Context) {
             if (version == 1) {
                 val link = data!![0] as String
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                mContext.startActivity(intent)
+                try {
+                    mContext.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.w(TAG, "externalLink no app can open $link")
+                }
             }
         } else if (type == "activityReportPDFBase64") {
             if (version == 1) {

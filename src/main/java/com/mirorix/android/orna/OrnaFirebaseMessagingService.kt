@@ -13,9 +13,9 @@ class OrnaFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String?) {
         Log.d(TAG, "onNewToken with token: $token")
         if (token != null) {
-            val applicationContext = applicationContext
-            if (applicationContext is MainActivity) {
-                applicationContext.setDeviceTokenOnServer(token, false)
+            val mainActivity = MainActivity.current
+            if (mainActivity != null) {
+                mainActivity.setDeviceTokenOnServer(token, false)
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.mirorix.android.orna
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -114,17 +116,26 @@ class LocationJobsTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         activity = launch()
         activity.notify("geoTrack", "MDT", "/track")
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        val settings = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.action)
         assertEquals("Location access is required to use Orna.", ShadowToast.getTextOfLatestToast())
         assertTrue(locations.getLocationUpdateListeners().isEmpty())
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null)
+        assertEquals(1, locations.getLocationUpdateListeners().size)
     }
 
     @Test
-    fun logoutClearsTheTokenAndStopsUpdates() {
+    fun logoutOrDestroyStopsUpdates() {
         val activity = track()
         activity.notify("logout")
         assertNull(activity.xAuthToken)
         assertFalse(activity.isMDT)
+        assertTrue(locations.getLocationUpdateListeners().isEmpty())
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().notify("geoTrack", "MDT", "/track")
+        controller.destroy()
         assertTrue(locations.getLocationUpdateListeners().isEmpty())
     }
 }

@@ -7,6 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -32,6 +33,10 @@ class LoginTest {
         assertEquals("application/json;charset=utf-8", put.getHeader("Content-Type"))
         val token = JSONObject(put.body.readUtf8()).getString("deviceToken")
         assertEquals(token, com.google.firebase.iid.FirebaseInstanceId.getInstance().instanceId.result!!.token)
+
+        backend.answer(200)
+        Robolectric.buildService(OrnaFirebaseMessagingService::class.java, Intent().putExtra("token", "renewed")).create().startCommand(0, 1)
+        assertEquals("renewed", JSONObject(backend.take()!!.body.readUtf8()).getString("deviceToken"))
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +40,9 @@ class PageJobsTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://maps.example/x", intent.dataString)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://maps.example/x"))
     }
 
     /** The device's WebView provider, which Robolectric lacks: FileChooserParams.parseResult asks its statics. */
@@ -85,6 +89,9 @@ class PageJobsTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://docs.example/guide", intent.dataString)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        activity.notify("externalLink", "https://docs.example/guide")
     }
 
     @Test
@@ -135,6 +142,9 @@ class PageJobsTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(controller.get().webView).pushEntryToHistory("https://frontend.example/cases")
         controller.recreate()
-        assertEquals("https://frontend.example/cases", controller.get().webView.copyBackForwardList().currentItem!!.url)
+        val restored = controller.get().webView
+        assertEquals("https://frontend.example/cases", restored.copyBackForwardList().currentItem!!.url)
+        assertTrue(restored.settings.javaScriptEnabled)
+        assertNotNull(shadowOf(restored).getJavascriptInterface("Android"))
     }
 }
