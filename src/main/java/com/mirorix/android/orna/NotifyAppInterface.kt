@@ -132,9 +132,9 @@ class NotifyAppInterface(private val mContext: Context) {
                 mainActivity.startMapboxNavigation(latitude, longitude)
             }
         } else if (type == "dateTimePicker") {
-            val callbackId = data!![0] as String
-            val caseId = data[1] as String
-            mainActivity.showDateTimePicker(callbackId, caseId)
+            val mode = data!![0] as String
+            val currentDateTimeString = data[1] as String
+            mainActivity.showDateTimePicker(mode, currentDateTimeString)
         } else if (type == "getVersion") {
             if (version == 1) {
                 mainActivity.versionCallback()
