@@ -1,7 +1,6 @@
 package com.mirorix.android.orna
 
 import android.Manifest
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -43,7 +42,7 @@ class NotifyAppInterface(private val mContext: Context) {
                 mainActivity.addLocationCallBackId(locationCallBackId)
                 if (ContextCompat.checkSelfPermission(mContext,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(mContext as Activity,
+                    ActivityCompat.requestPermissions(mainActivity,
                             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                             PermissionsRequestCodes.PERMISSIONS_REQUEST_FOR_LOCATION_CALLBACK)
                 } else {
@@ -117,9 +116,9 @@ class NotifyAppInterface(private val mContext: Context) {
                 if (ContextCompat.checkSelfPermission(mContext,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(mContext as Activity,
+                    ActivityCompat.requestPermissions(mainActivity,
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                            PermissionsRequestCodes.PERMISSIONS_REQUEST_WRITE_STORAGE);
+                            PermissionsRequestCodes.PERMISSIONS_REQUEST_WRITE_STORAGE)
                 } else {
                     // Permission has already been granted
                     mainActivity.saveLastExternalStorageFileToSave()
