@@ -538,7 +538,7 @@ class MainActivity : AppCompatActivity() {
             // dropped and false is returned, which tells the WebView this callback will not be
             // invoked.
             override fun onShowFileChooser(mWebView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (uploadMessage != null) {
                         uploadMessage!!.onReceiveValue(null)
                         uploadMessage = null
