@@ -158,8 +158,7 @@ class MainActivity : AppCompatActivity() {
         // date.
         val currentDateTime = Calendar.getInstance()
         try {
-            var sdf = SimpleDateFormat(format)
-            currentDateTime.time = sdf.parse(currentDateTimeString)
+            currentDateTime.time = SimpleDateFormat(format).parse(currentDateTimeString)
         } catch (pe: Exception){
             Log.d(TAG, pe.message!!)
         }
@@ -178,7 +177,7 @@ class MainActivity : AppCompatActivity() {
                 webView.post{
                     // Clearing sends an empty string through the same set callback, as
                     // dateTimePickerAppCallbackSet("").
-                    webView.loadUrl("javascript:dateTimePickerAppCallbackSet(\"${""}\");")
+                    webView.loadUrl("javascript:dateTimePickerAppCallbackSet(\"\");")
                 }
             }
 
@@ -604,9 +603,7 @@ class MainActivity : AppCompatActivity() {
         // locationCallbackSuccess('abc',{coords:{latitude:52.5,longitude:13.4}}).
         for (uuid in ArrayList(locationCallbackIds)) { // Make a copy of the ids, so they can be deleted
             Log.i(TAG, "locationCallbackSuccess for callback id ${uuid}.")
-            val strLatitude = latitude.toString()
-            val strLongitude = longitude.toString()
-            webView.loadUrl("javascript:locationCallbackSuccess('$uuid',{coords:{latitude:${strLatitude},longitude:${strLongitude}}});")
+            webView.loadUrl("javascript:locationCallbackSuccess('$uuid',{coords:{latitude:${latitude},longitude:${longitude}}});")
         }
         locationCallbackIds.clear()
     }
