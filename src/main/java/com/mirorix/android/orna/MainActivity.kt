@@ -481,7 +481,6 @@ class MainActivity : AppCompatActivity() {
 
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
-        webView.settings.allowFileAccess = true
         // Allow the user to open files from the device's file system
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
