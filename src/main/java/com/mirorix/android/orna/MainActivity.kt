@@ -503,15 +503,15 @@ class MainActivity : AppCompatActivity() {
             // Only URLs starting with the frontend base, trailing slash included, stay in the
             // WebView. Everything else is handed to another app with ACTION_VIEW, and returning
             // true keeps the WebView from loading it.
-            override fun shouldOverrideUrlLoading(view: WebView, request: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // Force links and redirects to open in the device's web browser if they're
                 // not for the app
-                if (!request.startsWith(frontendUrlBase())) {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request))
+                if (!url.startsWith(frontendUrlBase())) {
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     try {
                         view.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        Log.w(TAG, "No app can open $request")
+                        Log.w(TAG, "No app can open $url")
                     }
                     return true
                 }
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity() {
             // with null before it is replaced. When no app can take the intent, the callback is
             // dropped and false is returned, which tells the WebView this callback will not be
             // invoked.
-            override fun onShowFileChooser(mWebView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
+            override fun onShowFileChooser(view: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (uploadMessage != null) {
                         uploadMessage!!.onReceiveValue(null)
