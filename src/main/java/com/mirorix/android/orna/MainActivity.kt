@@ -198,23 +198,23 @@ class MainActivity : AppCompatActivity() {
                 sec: Int,
                 AM_PM: String
             ) {
-                var format: String
+                var formattedDateTime: String
                 if(dateTimePickerMode == DateTimePickerMode.DATETIME)
                 {
-                    format = "${padDateTimeNumber(date)} ${monthShortName} ${year}  ${padDateTimeNumber(hour24)}:${padDateTimeNumber(min)}:${padDateTimeNumber(sec)}"
+                    formattedDateTime = "${padDateTimeNumber(date)} ${monthShortName} ${year}  ${padDateTimeNumber(hour24)}:${padDateTimeNumber(min)}:${padDateTimeNumber(sec)}"
                 } else if(dateTimePickerMode == DateTimePickerMode.DATE) {
-                    format = "${padDateTimeNumber(date)} ${monthShortName} ${year}"
+                    formattedDateTime = "${padDateTimeNumber(date)} ${monthShortName} ${year}"
                 } else if(dateTimePickerMode == DateTimePickerMode.TIME) {
                     // hour24 matches the HH patterns and set24HourFormat(true). Hour 9, minute 5
                     // and second 3 give "09:05:03".
-                    format = "${padDateTimeNumber(hour24)}:${padDateTimeNumber(min)}:${padDateTimeNumber(sec)}"
+                    formattedDateTime = "${padDateTimeNumber(hour24)}:${padDateTimeNumber(min)}:${padDateTimeNumber(sec)}"
                 } else {
                     Log.e(TAG, "showDateTimePicker() mode not found in onSet() callback.")
                     return
                 }
 
                 webView.post {
-                    webView.loadUrl("javascript:dateTimePickerAppCallbackSet(\"${format}\");")
+                    webView.loadUrl("javascript:dateTimePickerAppCallbackSet(\"${formattedDateTime}\");")
                 }
             }
 
